@@ -372,7 +372,7 @@ import javax.swing.table.DefaultTableModel;
         try {
           FdfReader reader = new FdfReader(fdfFileName);
           Vector v = reader.getFieldNames();
-          rowCount = 0;
+          fieldTableModel.setRowCount(v.size());
           for(int j=0;j<v.size();j++) {
             Object obj = v.elementAt(j);
             if (obj == null) continue;
@@ -382,7 +382,6 @@ import javax.swing.table.DefaultTableModel;
             setCell(key,j,0);
             setCell(value,j,1);
 
-            j++;
           }
         }
         catch(Exception e) {
@@ -394,7 +393,7 @@ import javax.swing.table.DefaultTableModel;
         try {
           XfdfReader reader = new XfdfReader(fdfFileName);
           Vector v = reader.getFieldNames();
-          rowCount = 0;
+          fieldTableModel.setRowCount(v.size());
           for(int j=0;j<v.size();j++) {
             Object obj = v.elementAt(j);
             if (obj == null) continue;
@@ -404,7 +403,6 @@ import javax.swing.table.DefaultTableModel;
             setCell(key,j,0);
             setCell(value,j,1);
 
-            j++;
           }
         }
         catch(Exception e) {
@@ -1193,7 +1191,7 @@ import javax.swing.table.DefaultTableModel;
 
   // handle a mouse release on the field table
   private void onTablePopup(MouseEvent e) {
-    if (e.isPopupTrigger()) {
+    if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
       // Only the value column opens the multi-line editor.
       if (selectedColumn == 1) {
         TextBoxDialog box = new TextBoxDialog(this, true);

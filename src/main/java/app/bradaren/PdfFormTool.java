@@ -1,17 +1,17 @@
 package app.bradaren;
 
-import app.pdf.core.PdfFormFields;
-import app.pdf.core.TextFormat;
-import app.pdf.core.PageContent;
-import app.pdf.core.FormStamper;
-import app.pdf.core.WatermarkBuilder;
-import app.pdf.core.FdfDataReader;
-import app.pdf.core.XfdfDataReader;
-import app.pdf.core.PdfDocumentReader;
-import app.pdf.FontSpec;
-import app.pdf.WatermarkText;
-import app.pdf.PageBox;
-import app.config.ConfigUtil;
+import app.bradaren.pdf.core.PdfFormFields;
+import app.bradaren.pdf.core.TextFormat;
+import app.bradaren.pdf.core.PageContent;
+import app.bradaren.pdf.core.PdfStamper;
+import app.bradaren.pdf.core.WatermarkBuilder;
+import app.bradaren.pdf.core.FdfReader;
+import app.bradaren.pdf.core.XfdfReader;
+import app.bradaren.pdf.core.PdfReader;
+import app.bradaren.pdf.FontSpec;
+import app.bradaren.pdf.WatermarkText;
+import app.bradaren.pdf.PageBox;
+import app.bradaren.settings.ConfigUtil;
 
 import java.awt.Color;
 import java.io.DataInputStream;
@@ -130,7 +130,7 @@ public class PdfFormTool extends JFrame
         {
           boolean canOpen = true;
           String errorString = null;
-          PdfDocumentReader reader = new PdfDocumentReader(inputPath);
+          PdfReader reader = new PdfReader(inputPath);
 
           //Check Adobe Designer.
           HashMap map = reader.getInfo();
@@ -151,7 +151,7 @@ public class PdfFormTool extends JFrame
 
           if (canOpen == true)
           {
-            FormStamper stamper = new FormStamper(reader, new FileOutputStream(outputPath));
+            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPath));
             // An encrypted input is written with the same crypto mode and permission bits. The
             // third and fourth arguments are passed on as the next two values.
             if (reader.isEncrypted())
@@ -160,7 +160,7 @@ public class PdfFormTool extends JFrame
               stamper.setEncryption(reader.getCryptoMode(), defaultValue, nullMarker, rotation);
             }
             PdfFormFields formStamper = stamper.getFormFields();
-            formStamper.setGenerateAppearances(true);
+            formStamper.setAppearanceGeneration(true);
             // The script is added only when the leading "-f" was not given.
             if (flatten == false)
             {
@@ -262,7 +262,7 @@ public class PdfFormTool extends JFrame
                       formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
                     else if (flattenField == true)
                     {
-                      stamper.partialFlatten(fieldName);
+                      stamper.flattenField(fieldName);
                     }
                     writeField = false;
                     readOnlyField = false;
@@ -277,7 +277,7 @@ public class PdfFormTool extends JFrame
                     else if (writeField == true)
                       formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
                     else if (flattenField == true)
-                      stamper.partialFlatten(fieldName);
+                      stamper.flattenField(fieldName);
                     noOfMatches++;
                     writeField = false;
                     readOnlyField = false;
@@ -294,7 +294,7 @@ public class PdfFormTool extends JFrame
               {
                 try
                 {
-                  FdfDataReader fdf = new FdfDataReader(dataPath);
+                  FdfReader fdf = new FdfReader(dataPath);
                   // Retrieve the list of fields
                   Object obj;
                   // Every field in the form is set from the data file, so fields the file does not
@@ -324,7 +324,7 @@ public class PdfFormTool extends JFrame
               {
                 try
                 {
-                  XfdfDataReader xfdfReader = new XfdfDataReader(dataPath);
+                  XfdfReader xfdfReader = new XfdfReader(dataPath);
                   // Retrieve the list of fields
                   Object obj;
                   Vector fdfFields = formStamper.getFieldNames();
@@ -439,7 +439,7 @@ public class PdfFormTool extends JFrame
                       else if (writeLineField == true)
                         formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
                       else if (flattenLineField == true)
-                        stamper.partialFlatten(fieldName);
+                        stamper.flattenField(fieldName);
                       
                       noOfMatches++;
                     }
@@ -457,7 +457,7 @@ public class PdfFormTool extends JFrame
                       else if (writeLineField == true)
                         formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
                       else if (flattenLineField == true)
-                        stamper.partialFlatten(fieldName);
+                        stamper.flattenField(fieldName);
                       noOfMatches++;
                     }
                   }
@@ -485,7 +485,7 @@ public class PdfFormTool extends JFrame
               String wwwStr = messages.getString("www");
               String str2 = messages.getString("wm");
               WatermarkBuilder mybuilder = new WatermarkBuilder(3);
-              TextFormat format = mybuilder.getDefaultFormat();
+              TextFormat format = mybuilder.getTextFormat();
               format.setBorder(0);
               format.setHorizontalAlignment(1);
               format.setVerticalAlignment(5);
@@ -507,15 +507,15 @@ public class PdfFormTool extends JFrame
               margins[1] = 60;
               margins[2] = 18;
               mybuilder.setColumnWidths(margins);
-              int noOfPages = reader.getNumberOfPages();
+              int noOfPages = reader.getPageCount();
               for (int pgNum = 1; pgNum <= noOfPages; pgNum++)
               {
-                PageContent content = stamper.getOverContent(pgNum);
+                PageContent content = stamper.getPageContent(pgNum);
                 // Saving and restoring keeps the banner's graphics state from carrying into other
                 // content on the page's over layer.
-                content.saveState();
-                reader.preparePage(pgNum);
-                PageBox mediaBox = reader.getPageSize(pgNum);
+                content.beginDrawing();
+                reader.readPage(pgNum);
+                PageBox mediaBox = reader.getPageBox(pgNum);
                 mybuilder.setTotalWidth(mediaBox.getWidth());
                 // The y passed is the rows' top edge. The top copy starts 10 units below the page
                 // top, and the bottom copy starts at bottom + 10 + total height so it ends 10
@@ -523,7 +523,7 @@ public class PdfFormTool extends JFrame
                 // ending at 10.
                 mybuilder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getTop() - 10, content);
                 mybuilder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getBottom() + 10 + mybuilder.getTotalHeight(), content);
-                content.restoreState();
+                content.endDrawing();
               }
             }
             stamper.close();
@@ -617,7 +617,7 @@ public class PdfFormTool extends JFrame
     String settingStr = "";
     try
     {
-        settingStr = ConfigUtil.getSetting(48);
+        settingStr = ConfigUtil.readValue(48);
         if (settingStr.equals("alert-1"))
         {
 
