@@ -26,7 +26,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 public class Forms
 {
   /**
-   * Makes a one-page form with a text field (tooltip "Tip of NAME") for each name. A name starting
+   * Makes a two-page form with a text field (tooltip "Tip of NAME") for each name. A name starting
    * with "!" is a push button. creator sets the Creator; encrypt gives it an owner password with
    * printing allowed alone.
    */
@@ -53,6 +53,8 @@ public class Forms
       writer.addAnnotation(field);
       y -= 40;
     }
+    doc.newPage();
+    doc.add(new Paragraph("Page 2"));
     doc.close();
     return file;
   }
