@@ -88,12 +88,19 @@ public class Gui
 
   static JOptionPane find(Container c)
   {
+    return find(c, JOptionPane.class, null);
+  }
+
+  // the first component of this type inside c, with this text where text is given
+  public static <T extends Component> T find(Container c, Class<T> type, String text)
+  {
     for (Component child : c.getComponents())
     {
-      if (child instanceof JOptionPane)
-        return (JOptionPane) child;
-      if (child instanceof Container && find((Container) child) != null)
-        return find((Container) child);
+      if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+        return type.cast(child);
+      T found = child instanceof Container ? find((Container) child, type, text) : null;
+      if (found != null)
+        return found;
     }
     return null;
   }
