@@ -11,10 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfName;
@@ -25,27 +22,8 @@ import com.lowagie.text.pdf.PdfReader;
  * The command-line forms that PdfFormTool parses: with -s as a process, without it the window
  * that they fill.
  */
-public class CommandLineTest
+public class CommandLineTest extends FormTestCase
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void closeWindows() throws Exception
-  {
-    Gui.closeAll();
-  }
-
-  File file(String name)
-  {
-    return new File(tmp.getRoot(), name);
-  }
-
-  File form(String... names) throws Exception
-  {
-    return Forms.form(file("form.pdf"), null, false, names);
-  }
-
   String run(String... args) throws Exception
   {
     return Forms.run(args);

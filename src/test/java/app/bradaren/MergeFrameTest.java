@@ -22,11 +22,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
@@ -34,33 +31,14 @@ import com.lowagie.text.pdf.PdfReader;
 /**
  * The jobs of the merge window, driven through its menu items and buttons.
  */
-public class MergeFrameTest
+public class MergeFrameTest extends FormTestCase
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
   MergeFrame frame;
 
   @Before
   public void start()
   {
     frame = Gui.start();
-  }
-
-  @After
-  public void closeWindows() throws Exception
-  {
-    Gui.closeAll();
-  }
-
-  File file(String name)
-  {
-    return new File(tmp.getRoot(), name);
-  }
-
-  File form(String... names) throws Exception
-  {
-    return Forms.form(file("form.pdf"), null, false, names);
   }
 
   // the row that lists this field

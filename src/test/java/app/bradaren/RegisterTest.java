@@ -9,10 +9,7 @@ import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.pdf.PdfReader;
 
@@ -21,17 +18,8 @@ import app.bradaren.settings.PreferencesDialog;
 /**
  * Help -> Register refuses every key, and the banner stays.
  */
-public class RegisterTest
+public class RegisterTest extends FormTestCase
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void closeWindows() throws Exception
-  {
-    Gui.closeAll();
-  }
-
   @Test
   public void registerRefusesKeysAndBannerStays() throws Exception
   {
@@ -49,10 +37,10 @@ public class RegisterTest
     Gui.waitFor(() -> !dialog.isShowing());
     assertTrue(frame.registerItem.isEnabled());
 
-    File pdf = Forms.form(new File(tmp.getRoot(), "form.pdf"), null, false, "Name");
+    File pdf = form("Name");
     Gui.open(frame, pdf);
     Gui.press(frame.okButton);
     Gui.message();
-    CommandLineTest.assertBanner(new PdfReader(new File(tmp.getRoot(), "merge.form.pdf").getPath()));
+    CommandLineTest.assertBanner(new PdfReader(file("merge.form.pdf").getPath()));
   }
 }

@@ -11,20 +11,15 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import app.bradaren.update.UpdateDialog;
 
 /**
  * Help -> Update against the update server's stand-in, in a temporary working folder.
  */
-public class UpdateTest
+public class UpdateTest extends FormTestCase
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
   Process server;
   MergeFrame frame;
   File installed;
@@ -60,7 +55,6 @@ public class UpdateTest
     server.destroy();
     System.clearProperty("http.proxyHost");
     System.clearProperty("http.proxyPort");
-    Gui.closeAll();
   }
 
   @Test
