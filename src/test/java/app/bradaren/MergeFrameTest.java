@@ -1,7 +1,6 @@
 package app.bradaren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
