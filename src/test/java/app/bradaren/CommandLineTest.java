@@ -24,11 +24,6 @@ import com.lowagie.text.pdf.PdfReader;
  */
 public class CommandLineTest extends FormTestCase
 {
-  String run(String... args) throws Exception
-  {
-    return Forms.run(args);
-  }
-
   static int flags(AcroFields fields, String name)
   {
     PdfNumber ff = fields.getFieldItem(name).getMerged(0).getAsNumber(PdfName.FF);
@@ -52,7 +47,7 @@ public class CommandLineTest extends FormTestCase
   public void fillsFieldsAndWritesBanner() throws Exception
   {
     File out = file("out.pdf");
-    String printed = run("-s", form("Name", "City").getPath(), out.getPath(), "null", "null", "Name=Smith", "City=Rome");
+    String printed = Forms.run("-s", form("Name", "City").getPath(), out.getPath(), "null", "null", "Name=Smith", "City=Rome");
     assertTrue(printed, printed.contains("Done."));
     PdfReader reader = new PdfReader(out.getPath());
     assertEquals("Smith", reader.getAcroFields().getField("Name"));
@@ -77,7 +72,7 @@ public class CommandLineTest extends FormTestCase
     File png = file("logo.png");
     ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
     File out = file("out.pdf");
-    run("-s", pdf.getPath(), out.getPath(), "null", "null",
+    Forms.run("-s", pdf.getPath(), out.getPath(), "null", "null",
         "-r", "Name=A", "-w", "City=B", "-f", "Zip=C", "-r", "Phone", "-i", "Logo=" + png.getPath());
     AcroFields fields = new PdfReader(out.getPath()).getAcroFields();
     assertEquals("A", fields.getField("Name"));
@@ -95,7 +90,7 @@ public class CommandLineTest extends FormTestCase
   public void leadingFlattenFlattensWholeFormWithoutScript() throws Exception
   {
     File out = file("out.pdf");
-    run("-s", "-f", form("Name", "City").getPath(), out.getPath(), "null", "null", "Name=Smith");
+    Forms.run("-s", "-f", form("Name", "City").getPath(), out.getPath(), "null", "null", "Name=Smith");
     PdfReader reader = new PdfReader(out.getPath());
     assertTrue(reader.getAcroFields().getAllFields().isEmpty());
     assertTrue(Forms.pageText(reader, 1).contains("Smith"));
@@ -115,7 +110,7 @@ public class CommandLineTest extends FormTestCase
     for (int i = 0; i < data.length; i++)
     {
       File out = file("out" + i + ".pdf");
-      run("-s", pdf.getPath(), out.getPath(), "null", "null", "-d", data[i].getPath());
+      Forms.run("-s", pdf.getPath(), out.getPath(), "null", "null", "-d", data[i].getPath());
       AcroFields fields = new PdfReader(out.getPath()).getAcroFields();
       assertEquals(expected[i][0], fields.getField("Name"));
       assertEquals(expected[i][1], fields.getField("City"));
@@ -131,7 +126,7 @@ public class CommandLineTest extends FormTestCase
     File pdf = Forms.form(file("form.pdf"), null, true, "Name");
     PdfReader source = new PdfReader(pdf.getPath());
     File out = file("out.pdf");
-    run("-s", pdf.getPath(), out.getPath(), "user", "master", "Name=Smith");
+    Forms.run("-s", pdf.getPath(), out.getPath(), "user", "master", "Name=Smith");
     PdfReader reader = new PdfReader(out.getPath(), "user".getBytes());
     assertTrue(reader.isEncrypted());
     assertEquals(source.getPermissions(), reader.getPermissions());
@@ -144,7 +139,7 @@ public class CommandLineTest extends FormTestCase
   {
     File pdf = Forms.form(file("form.pdf"), "Adobe Designer 7.0", false, "Name");
     File out = file("out.pdf");
-    String printed = run("-s", pdf.getPath(), out.getPath(), "null", "null", "Name=Smith");
+    String printed = Forms.run("-s", pdf.getPath(), out.getPath(), "null", "null", "Name=Smith");
     assertTrue(printed, printed.contains("This form was made with Adobe Designer 7.0 and can't"));
     assertFalse(out.exists());
   }
@@ -153,7 +148,7 @@ public class CommandLineTest extends FormTestCase
   public void tooFewArgumentsWriteNothing() throws Exception
   {
     File out = file("out.pdf");
-    assertEquals("null", run("-s", "-f", form("Name").getPath(), out.getPath(), "null").trim());
+    assertEquals("null", Forms.run("-s", "-f", form("Name").getPath(), out.getPath(), "null").trim());
     assertFalse(out.exists());
   }
 
