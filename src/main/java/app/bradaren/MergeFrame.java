@@ -1202,10 +1202,10 @@ import javax.swing.table.DefaultTableModel;
         box.setBounds(r);
         // Stored values use '\r' line breaks. The text box gets '\n', and the result is converted
         // back before it is stored.
-        box.setText(convertNewlines(true,getCell(selectedRow,selectedColumn)));
+        box.setText(convertNewlines(true,getCell(tableHelper.rowIndexes[selectedRow],selectedColumn)));
         box.setVisible(true);
         String text = box.getText();
-        setCell(convertNewlines(false,text),selectedRow,selectedColumn);
+        setCell(convertNewlines(false,text),tableHelper.rowIndexes[selectedRow],selectedColumn);
       }
     }
     else

@@ -119,13 +119,22 @@ public class MergeFrameTest extends FormTestCase
   }
 
   @Test
-  public void rightButtonOpensValueEditor() throws Exception
+  public void rightButtonOpensValueEditorOnTheSortedRow() throws Exception
   {
-    Gui.open(frame, form("Name"));
+    Gui.open(frame, form("Ort", "Bemerkung", "Vorname"));
+    frame.setCell("Oslo", row("Ort"), 1);
+    frame.setCell("Greta", row("Vorname"), 1);
+    // a shift-click on the Field Name header sorts descending: Vorname, Ort, Bemerkung
+    MouseEvent click = new MouseEvent(frame.fieldTable.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+        System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1);
+    SwingUtilities.invokeAndWait(() -> frame.fieldTable.getTableHeader().dispatchEvent(click));
+    assertEquals("Vorname", frame.fieldTable.getValueAt(0, 0));
     release(MouseEvent.BUTTON3, 0, 1);
     TextBoxDialog box = Gui.window(TextBoxDialog.class);
-    SwingUtilities.invokeLater(() -> { box.setText("Main St\n12"); box.closeButton.doClick(); });
-    Gui.waitFor(() -> "Main St\r12".equals(frame.getCell(0, 1)));
+    assertEquals("Greta", box.getText());
+    SwingUtilities.invokeLater(() -> { box.setText("Greta\nMaria"); box.closeButton.doClick(); });
+    Gui.waitFor(() -> "Greta\rMaria".equals(frame.getCell(row("Vorname"), 1)));
+    assertEquals("Oslo", frame.getCell(row("Ort"), 1));
   }
 
   @Test
