@@ -28,8 +28,12 @@ public class DelegatingTableModel extends AbstractTableModel implements TableMod
    */
   public void setModel(TableModel model)
   {
+    if (this.model != null)
+      this.model.removeTableModelListener(this);
     this.model = model;
     model.addTableModelListener(this);
+    // Tables showing this model take the new columns and rows.
+    fireTableStructureChanged();
   }
 
 ///////////////////////////////////////////////////////////////////////////////

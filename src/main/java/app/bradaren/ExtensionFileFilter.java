@@ -155,9 +155,8 @@ public class ExtensionFileFilter extends FileFilter {
 				this.fullDescription = this.description == null ? "(" : this.description + " (";
 				// build the description from the extension list
 			    Enumeration extensions = this.extensions.keys();
-			    if(extensions != null) {
-			        // At least one extension must exist here, since nextElement is called before
-			        // any hasMoreElements check.
+			    // With no extensions the list is empty: "Text ()".
+			    if(extensions != null && extensions.hasMoreElements()) {
 			        this.fullDescription += "." + (String) extensions.nextElement();
 			        while (extensions.hasMoreElements()) {
 			            this.fullDescription += ", " + (String) extensions.nextElement();

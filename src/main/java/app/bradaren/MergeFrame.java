@@ -46,7 +46,6 @@ import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,6 +53,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
@@ -107,6 +107,7 @@ import javax.swing.table.DefaultTableModel;
   int permissions = 0xFFFFFFFC;         // permission value
   int selectedRow = 0;                  // selected table row
   int selectedColumn = 0;               // selected table column
+  int pressedRow = 0;                   // model row under the last press on the table
 
   PdfFormTool parent;                  // parent object: the application class
   public String sourceFile = null;      // the full path of the source file
@@ -386,6 +387,10 @@ import javax.swing.table.DefaultTableModel;
         }
         catch(Exception e) {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(this,
+          messages.getString("DocOpenPdfAlert"),
+          messages.getString("DocOpenPdfAlertTitle"),
+          JOptionPane.ERROR_MESSAGE);
         }
       }
       else
@@ -407,15 +412,20 @@ import javax.swing.table.DefaultTableModel;
         }
         catch(Exception e) {
           e.printStackTrace();
+          JOptionPane.showMessageDialog(this,
+          messages.getString("DocOpenPdfAlert"),
+          messages.getString("DocOpenPdfAlertTitle"),
+          JOptionPane.ERROR_MESSAGE);
         }
       }
       else {
       // use a text file
+      FileInputStream fstream = null;
       try {
         String strLine = "";
 
-        FileInputStream fstream = new FileInputStream(fdfFileName);
-        DataInputStream in = new DataInputStream(fstream);
+        fstream = new FileInputStream(fdfFileName);
+        BufferedReader in = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
         // Lines are counted in a first pass so the table can be sized before it is filled; the
         // file is then read again from the start.
         count = 0;
@@ -426,7 +436,7 @@ import javax.swing.table.DefaultTableModel;
 
         // reopen the file
         fstream = new FileInputStream(fdfFileName);
-        in = new DataInputStream(fstream);
+        in = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
         fieldTableModel.setRowCount(count);
         ii = 0;
         while ((strLine = in.readLine()) != null) {
@@ -488,7 +498,12 @@ import javax.swing.table.DefaultTableModel;
         in.close();
       }
       catch(Exception e) {
-        // do nothing
+        // The rows read so far stay in the table.
+        try { if (fstream != null) fstream.close(); } catch(IOException ex) {}
+        JOptionPane.showMessageDialog(this,
+        messages.getString("DocOpenPdfAlert"),
+        messages.getString("DocOpenPdfAlertTitle"),
+        JOptionPane.ERROR_MESSAGE);
       }
       }
     }
@@ -969,7 +984,11 @@ import javax.swing.table.DefaultTableModel;
     public void mouseExited(MouseEvent e) {
     }
 
+    // The model row is taken here, before a checkbox toggle resets the sort.
     public void mousePressed(MouseEvent e) {
+      int row = fieldTable.rowAtPoint(e.getPoint());
+      if (e.getSource() == fieldTable && row >= 0)
+        pressedRow = tableHelper.rowIndexes[row];
     }
 
     // Only releases on the table are handled, so the checkbox toggle has already happened.
@@ -1213,18 +1232,18 @@ import javax.swing.table.DefaultTableModel;
       if (createKeys) {
         int rowCount = fieldTableModel.getRowCount();
         for(int i=0;i<rowCount;i++) {
-          if (i == selectedRow) continue;
+          if (i == pressedRow) continue;
           fieldTableModel.setValueAt(new Boolean(false),i,3);
         }
       }
       else {
-        fieldTableModel.setValueAt(new Boolean(false),selectedRow,4);
+        fieldTableModel.setValueAt(new Boolean(false),pressedRow,4);
       }
     }
     else
     if (selectedColumn == 4) {
       // Setting F clears X on the same row; F itself stays as toggled.
-      fieldTableModel.setValueAt(new Boolean(false),selectedRow,3);
+      fieldTableModel.setValueAt(new Boolean(false),pressedRow,3);
     }
   }
 
@@ -1423,6 +1442,7 @@ import javax.swing.table.DefaultTableModel;
         // PdfStamper needs an output stream even though this pass only reads the field list. The
         // .tmp file next to the source is deleted on success and on failure.
         String tmp = MergeFrame.this.sourceFile+".tmp";
+        FileOutputStream fout = null;
 
         try {
           // reject files made by Adobe Designer
@@ -1453,7 +1473,7 @@ import javax.swing.table.DefaultTableModel;
             return;
           }
 
-          FileOutputStream fout = new FileOutputStream(tmp);
+          fout = new FileOutputStream(tmp);
           MergeFrame.this.pdfStamper = new PdfStamper(pdfReader, fout);
           // permissions changes only for an encrypted source; otherwise it keeps its previous
           // value.
@@ -1520,6 +1540,7 @@ import javax.swing.table.DefaultTableModel;
           MergeFrame.this.okButton.setEnabled(true);
         }
         catch(Exception ex) {
+          try { if (fout != null) fout.close(); } catch(IOException closeEx) {}
           File fTmp = new File(tmp);
           if (fTmp.exists()) fTmp.delete();
           ex.printStackTrace();
@@ -1574,6 +1595,7 @@ import javax.swing.table.DefaultTableModel;
   private boolean fillPdf() {
     // set values
     String key = "", value = "";
+    FileOutputStream fout = null;
     try {
       // load settings
       loadSettings();
@@ -1588,6 +1610,7 @@ import javax.swing.table.DefaultTableModel;
         messages.getString("DocOpenPdfAlert"),
         messages.getString("DocOpenPdfAlertTitle"),
         JOptionPane.ERROR_MESSAGE);
+        return false;
       }
       outputPath = outputPathField.getText();
       userPassword = userPasswordField.getText();
@@ -1598,7 +1621,7 @@ import javax.swing.table.DefaultTableModel;
       PdfReader pdfReader = new PdfReader(pdfPath);
       String creator = (String)pdfReader.getInfo().get("Creator");
 
-      FileOutputStream fout = new FileOutputStream(outputPath);
+      fout = new FileOutputStream(outputPath);
       pdfStamper = new PdfStamper(pdfReader, fout);
 
       int permissions = 0xFFFFFFFC;
@@ -1709,6 +1732,7 @@ import javax.swing.table.DefaultTableModel;
     }
     catch (Exception e) {
       e.printStackTrace();
+      try { if (fout != null) fout.close(); } catch(IOException ex) {}
       JOptionPane.showMessageDialog(this,
       messages.getString("DocSavePdfAlert"),
       messages.getString("DocSavePdfAlertTitle"),
@@ -1769,7 +1793,9 @@ import javax.swing.table.DefaultTableModel;
       out.println("$pdf_vars = array(");
       // add field entries
       for(int i=0;i<rowCount;i++) {
-        String key = getCell(i,0);
+        // Backslashes and quotes are escaped, so the name stands in PHP's single-quoted strings as
+        // it is: it's gives 'it\'s'.
+        String key = String.valueOf(getCell(i,0)).replace("\\","\\\\").replace("'","\\'");
         // The row with the X flag names the POST field whose value becomes the output file name.
         // With no flagged row the key stays "email"; with several, the last one scanned wins.
         if (isFlagXValue(i)) emailKey = key;

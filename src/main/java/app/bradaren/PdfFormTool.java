@@ -14,9 +14,10 @@ import app.bradaren.pdf.PageBox;
 import app.bradaren.settings.ConfigUtil;
 
 import java.awt.Color;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
@@ -75,7 +76,7 @@ public class PdfFormTool extends JFrame
       // each one is consumed.
       if (args.length - currentArgNo < 4)
       {
-        printMessage(null);
+        printMessage(messages.getString("usage"));
         return;
       }
       if (args[currentArgNo].equals("-f"))
@@ -85,7 +86,7 @@ public class PdfFormTool extends JFrame
       }
       if (args.length - currentArgNo < 4)
       {
-        printMessage(null);
+        printMessage(messages.getString("usage"));
         return;
       }
       inputPath = args[currentArgNo];
@@ -106,6 +107,12 @@ public class PdfFormTool extends JFrame
       if (currentArgNo < args.length && args[currentArgNo].equals("-d"))
       {
         currentArgNo++;
+        // "-d" must be followed by the data file's path.
+        if (currentArgNo == args.length)
+        {
+          printMessage(messages.getString("usage"));
+          return;
+        }
         dataPath = args[currentArgNo];
         currentArgNo++;
       }
@@ -352,8 +359,8 @@ public class PdfFormTool extends JFrame
                   //Read the file as a line-by-line text file.
                   boolean iconLineField = false;
                   FileInputStream fstream = new FileInputStream(dataPath);
-                  // Get the object of DataInputStream
-                  DataInputStream in = new DataInputStream(fstream);
+                  // The file is read as UTF-8 text.
+                  BufferedReader in = new BufferedReader(new InputStreamReader(fstream, "UTF-8"));
                   int pos = 0;
                   String fieldName, value;
 

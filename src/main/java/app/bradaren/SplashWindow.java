@@ -72,9 +72,11 @@ public class SplashWindow extends JWindow {
 			Attributes attr = null;
 			// Opens userDir/lib/ofmp as a jar. Any failure, such as a missing file, is swallowed
 			// and leaves the default version text.
-			Manifest mf = new JarFile(
+			JarFile jar = new JarFile(
 				userDir + fileSeparator + "lib" + fileSeparator + 
-				"ofmp").getManifest();
+				"ofmp");
+			Manifest mf = jar.getManifest();
+			jar.close();
 			if (mf != null) {
 				attr = mf.getMainAttributes();
 				// For example, a Specification-Version of 3.1 shows as "Version 3.1".

@@ -104,9 +104,9 @@ public class CommandLineTest extends FormTestCase
     File[] data = {
       Forms.fdf(file("d.fdf"), "Name", "Fa", "City", "Fb"),
       Forms.xfdf(file("d.xfdf"), "Name", "Xa", "City", "Xb"),
-      Forms.text(file("d.txt"), "-r Name=Ta\n\"City=Tb\"\n-f Zip\n")
+      Forms.text(file("d.txt"), "-r Name=T\u00e4\n\"City=Tb\"\n-f Zip\n")
     };
-    String[][] expected = { {"Fa", "Fb"}, {"Xa", "Xb"}, {"Ta", "Tb"} };
+    String[][] expected = { {"Fa", "Fb"}, {"Xa", "Xb"}, {"T\u00e4", "Tb"} };
     for (int i = 0; i < data.length; i++)
     {
       File out = file("out" + i + ".pdf");
@@ -148,7 +148,8 @@ public class CommandLineTest extends FormTestCase
   public void tooFewArgumentsWriteNothing() throws Exception
   {
     File out = file("out.pdf");
-    assertEquals("null", Forms.run("-s", "-f", form("Name").getPath(), out.getPath(), "null").trim());
+    assertTrue(Forms.run("-s", "-f", form("Name").getPath(), out.getPath(), "null").startsWith("Usage: java -jar lib/ofmp [-s]"));
+    assertTrue(Forms.run("-s", file("form.pdf").getPath(), out.getPath(), "null", "null", "-d").startsWith("Usage:"));
     assertFalse(out.exists());
   }
 
@@ -172,10 +173,10 @@ public class CommandLineTest extends FormTestCase
   @Test
   public void windowTakesTextFileLines() throws Exception
   {
-    File txt = Forms.text(file("d.txt"), "-r Name=A\n\"City=B\"\n-f Zip\n");
+    File txt = Forms.text(file("d.txt"), "-r Name=\u00c4\n\"City=B\"\n-f Zip\n");
     MergeFrame frame = Gui.start("in.pdf", "out.pdf", "null", "null", "-d", txt.getPath());
     assertEquals(3, frame.fieldTableModel.getRowCount());
-    assertEquals("A", frame.getCell(0, 1));
+    assertEquals("\u00c4", frame.getCell(0, 1));
     assertTrue(frame.isFlagX(0));
     assertEquals("City", frame.getCell(1, 0));
     assertEquals("B", frame.getCell(1, 1));
@@ -197,6 +198,19 @@ public class CommandLineTest extends FormTestCase
         int i = java.util.Arrays.asList(pairs).indexOf(name);
         assertEquals(pairs[i + 1], frame.getCell(row, 1));
       }
+      Gui.closeAll();
+    }
+  }
+
+  @Test
+  public void windowAlertsOnMissingDataFile() throws Exception
+  {
+    for (String name : new String[] {"missing.txt", "missing.fdf"})
+    {
+      String[] args = {"in.pdf", "out.pdf", "null", "null", "-d", file(name).getPath()};
+      new Thread(() -> new PdfFormTool(args)).start();
+      assertEquals("The file could not be opened.", Gui.message());
+      Gui.window(MergeFrame.class);
       Gui.closeAll();
     }
   }

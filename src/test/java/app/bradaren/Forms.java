@@ -61,7 +61,7 @@ public class Forms
 
   public static File text(File file, String content) throws IOException
   {
-    Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     return file;
   }
 

@@ -1,10 +1,12 @@
 package app.bradaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -48,13 +50,26 @@ public class MergeFrameTest extends FormTestCase
     throw new AssertionError(name);
   }
 
-  // a mouse release on the table as Linux sends it: isPopupTrigger is false
-  void release(int button, int row, int column) throws Exception
+  // a press and release on the cell as Linux sends them: isPopupTrigger is false
+  void click(int button, int row, int column) throws Exception
   {
     SwingUtilities.invokeAndWait(() -> frame.fieldTable.changeSelection(row, column, false, false));
-    MouseEvent e = new MouseEvent(frame.fieldTable, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
-        5, 5, 1, false, button);
-    SwingUtilities.invokeLater(() -> frame.fieldTable.dispatchEvent(e));
+    Rectangle cell = frame.fieldTable.getCellRect(row, column, false);
+    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+    {
+      MouseEvent e = new MouseEvent(frame.fieldTable, id, System.currentTimeMillis(),
+          id == MouseEvent.MOUSE_PRESSED ? InputEvent.getMaskForButton(button) : 0,
+          (int) cell.getCenterX(), (int) cell.getCenterY(), 1, false, button);
+      SwingUtilities.invokeLater(() -> frame.fieldTable.dispatchEvent(e));
+    }
+  }
+
+  // a shift-click on the Field Name header sorts by name, descending
+  void sortDescending() throws Exception
+  {
+    MouseEvent click = new MouseEvent(frame.fieldTable.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+        System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1);
+    SwingUtilities.invokeAndWait(() -> frame.fieldTable.getTableHeader().dispatchEvent(click));
   }
 
   @Test
@@ -124,12 +139,9 @@ public class MergeFrameTest extends FormTestCase
     Gui.open(frame, form("Ort", "Bemerkung", "Vorname"));
     frame.setCell("Oslo", row("Ort"), 1);
     frame.setCell("Greta", row("Vorname"), 1);
-    // a shift-click on the Field Name header sorts descending: Vorname, Ort, Bemerkung
-    MouseEvent click = new MouseEvent(frame.fieldTable.getTableHeader(), MouseEvent.MOUSE_CLICKED,
-        System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1);
-    SwingUtilities.invokeAndWait(() -> frame.fieldTable.getTableHeader().dispatchEvent(click));
+    sortDescending();
     assertEquals("Vorname", frame.fieldTable.getValueAt(0, 0));
-    release(MouseEvent.BUTTON3, 0, 1);
+    click(MouseEvent.BUTTON3, 0, 1);
     TextBoxDialog box = Gui.window(TextBoxDialog.class);
     assertEquals("Greta", box.getText());
     SwingUtilities.invokeLater(() -> { box.setText("Greta\nMaria"); box.closeButton.doClick(); });
@@ -138,21 +150,22 @@ public class MergeFrameTest extends FormTestCase
   }
 
   @Test
-  public void flattenClearsReadOnlyAndKeysModeAllowsOneX() throws Exception
+  public void flattenClearsReadOnlyAndKeysModeAllowsOneXOnTheSortedRow() throws Exception
   {
-    Gui.open(frame, form("Name", "City"));
-    frame.setCell(true, 0, 3);
-    frame.setCell(true, 0, 4);
-    release(MouseEvent.BUTTON1, 0, 4);
-    Gui.waitFor(() -> !frame.isFlagX(0));
-    assertTrue(frame.isFlagF(0));
+    // sorted descending, the view shows Vorname, Ort, Bemerkung
+    Gui.open(frame, form("Ort", "Bemerkung", "Vorname"));
+    frame.setCell(true, row("Vorname"), 3);
+    sortDescending();
+    click(MouseEvent.BUTTON1, 0, 4);
+    Gui.waitFor(() -> frame.isFlagF(row("Vorname")));
+    Gui.waitFor(() -> !frame.isFlagX(row("Vorname")));
     Gui.press(frame.createKeysCheck);
     Gui.waitFor(frame.createKeysCheck::isSelected);
-    frame.setCell(true, 0, 3);
-    frame.setCell(true, 1, 3);
-    release(MouseEvent.BUTTON1, 1, 3);
-    Gui.waitFor(() -> !frame.isFlagX(0));
-    assertTrue(frame.isFlagX(1));
+    frame.setCell(true, row("Ort"), 3);
+    sortDescending();
+    click(MouseEvent.BUTTON1, 0, 3);
+    Gui.waitFor(() -> !frame.isFlagX(row("Ort")));
+    assertTrue(frame.isFlagX(row("Vorname")));
   }
 
   @Test
@@ -200,18 +213,20 @@ public class MergeFrameTest extends FormTestCase
     frame.pdfPathField.setText(file("missing.pdf").getPath());
     Gui.press(frame.okButton);
     assertEquals("The file could not be opened.", Gui.message());
-    assertEquals("The file could not be written.", Gui.message());
+    // no second alert follows
+    SwingUtilities.invokeAndWait(() -> {});
+    for (java.awt.Window w : java.awt.Window.getWindows())
+      assertFalse(w instanceof javax.swing.JDialog && w.isShowing());
   }
 
   @Test
   public void createKeysWritesTemplateAndPhpScript() throws Exception
   {
-    Gui.open(frame, form("Name", "City", "Zip", "Email", "Phone"));
+    Gui.open(frame, form("Name", "City", "Zip", "it's", "Phone"));
     Gui.press(frame.createKeysCheck);
     Gui.waitFor(() -> "[[$City]]".equals(frame.getCell(row("City"), 1)));
     // the X row names the field whose value names the file
-    frame.setCell(true, 1, 3);
-    String fileKey = frame.getCell(1, 0);
+    frame.setCell(true, row("it's"), 3);
     Gui.press(frame.okButton);
     Gui.choose(frame.fileChooser, file("send"));
     assertEquals("The file has been written.", Gui.message());
@@ -219,7 +234,8 @@ public class MergeFrameTest extends FormTestCase
     assertTrue(pdf.contains("([[$Name]])") && pdf.contains("([[$Phone]])"));
     String php = new String(Files.readAllBytes(file("send.php").toPath()), StandardCharsets.ISO_8859_1);
     assertEquals(4, php.split("'=>''").length - 1);
-    assertTrue(php.contains("elseif($name == '" + fileKey + "')"));
+    assertTrue(php.contains("\t'it\\'s'=>''"));
+    assertTrue(php.contains("elseif($name == 'it\\'s')"));
     assertTrue(php.contains("// folder of the PDF templates"));
     Gui.press(frame.createKeysCheck);
     Gui.waitFor(() -> "".equals(frame.getCell(row("City"), 1)));
