@@ -32,14 +32,14 @@ public class PdfFormTool extends JFrame
 {
   Hashtable options;
   boolean guiMode = false;
-  boolean checkVersion = false;
+  boolean silentMode = false;
   boolean flatten = false;
   boolean showBanner = true;
   String inputPath = ""; 
   String outputPath = "";
   String dataPath = null;
-  String defaultValue = "null";
-  String nullMarker = "null";
+  String userPassword = "null";
+  String masterPassword = "null";
   int unusedCount = -4;
 
   private static final ResourceBundle messages = ResourceBundle.getBundle("resources/main");
@@ -51,9 +51,10 @@ public class PdfFormTool extends JFrame
   public String bytePath;
 
   /**
-   * Arguments are [-s] [-f] input output value3 value4 [-d dataPath] [field tokens...]. "-s" is
-   * recognised only first, and "-f" only right after it. With no arguments the merge window opens
-   * empty. Without "-s" the parsed values go to the merge window instead of being processed here.
+   * Arguments are [-s] [-f] input output userPassword masterPassword [-d dataPath] [field
+   * tokens...]. "-s" is recognised only first, and "-f" only right after it. With no arguments the
+   * merge window opens empty. Without "-s" the parsed values go to the merge window instead of
+   * being processed here.
    */
   public PdfFormTool(String[] args)
   {
@@ -70,7 +71,7 @@ public class PdfFormTool extends JFrame
       if (args[0].equals("-s"))
       {
         currentArgNo++;
-        checkVersion = true;
+        silentMode = true;
       }
       // Both "-s" and "-f" are optional, so the four positional arguments are counted again after
       // each one is consumed.
@@ -93,14 +94,14 @@ public class PdfFormTool extends JFrame
       currentArgNo++;
       outputPath = args[currentArgNo];
       currentArgNo++;
-      defaultValue = args[currentArgNo];
+      userPassword = args[currentArgNo];
       // The literal text "null" stands for a null value, here and for the next argument.
-      if (defaultValue.equals("null"))
-        defaultValue = null;
+      if (userPassword.equals("null"))
+        userPassword = null;
       currentArgNo++;
-      nullMarker = args[currentArgNo];
-      if (nullMarker.equals("null"))
-        nullMarker = null;
+      masterPassword = args[currentArgNo];
+      if (masterPassword.equals("null"))
+        masterPassword = null;
       currentArgNo++;
       // After this, currentArgNo points at the first field token, and the per-field loop below
       // starts there.
@@ -119,19 +120,19 @@ public class PdfFormTool extends JFrame
     }
     if (guiMode == true)
     {
-      SplashWindow sp = new SplashWindow();
-      sp.setValues(ConfigUtil.getUserName(), ConfigUtil.getCompanyName());
-      sp.setOkButtonVisible(false);
-      sp.setVisible(true);
+      SplashWindow splash = new SplashWindow();
+      splash.setValues(ConfigUtil.getUserName(), ConfigUtil.getCompanyName());
+      splash.setOkButtonVisible(false);
+      splash.setVisible(true);
 
-      MergeFrame p;
-      p = new MergeFrame(sp, this);
-      p.setFullVersion(showBanner);
-      p.setVisible(true);
+      MergeFrame frame;
+      frame = new MergeFrame(splash, this);
+      frame.setFullVersion(showBanner);
+      frame.setVisible(true);
     }
     else
     {
-      if (checkVersion == true)
+      if (silentMode == true)
       {
         try
         {
@@ -160,14 +161,14 @@ public class PdfFormTool extends JFrame
           {
             PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPath));
             // An encrypted input is written with the same crypto mode and permission bits. The
-            // third and fourth arguments are passed on as the next two values.
+            // passwords are the third and fourth arguments.
             if (reader.isEncrypted())
             {
-              int rotation = reader.getPermissions();
-              stamper.setEncryption(reader.getCryptoMode(), defaultValue, nullMarker, rotation);
+              int permissions = reader.getPermissions();
+              stamper.setEncryption(reader.getCryptoMode(), userPassword, masterPassword, permissions);
             }
-            PdfFormFields formStamper = stamper.getFormFields();
-            formStamper.setAppearanceGeneration(true);
+            PdfFormFields formFields = stamper.getFormFields();
+            formFields.setAppearanceGeneration(true);
             // The script is added only when the leading "-f" was not given.
             if (flatten == false)
             {
@@ -251,22 +252,22 @@ public class PdfFormTool extends JFrame
                     // Icon values are passed without unescaping, and only to fields whose type is
                     // 1. Any other field gets the unescaped value as text, even under an icon
                     // flag.
-                    if (iconField == true && (formStamper.getFieldType(fieldName) == 1))
+                    if (iconField == true && (formFields.getFieldType(fieldName) == 1))
                     {
                       if (osName.startsWith("Mac") && value.startsWith("/") == false)
                       {
                         String absolutePath = workingDir + "/" + value;
                       }
-                      formStamper.setFieldStringProperty(fieldName, "icon", value, null);
+                      formFields.setFieldStringProperty(fieldName, "icon", value, null);
                     }
                     else
                     {
-                      formStamper.setField(fieldName, unescapedValue);
+                      formFields.setField(fieldName, unescapedValue);
                     }
                     if (readOnlyField == true)
-                      formStamper.setFieldProperty(fieldName, "setfflags", 1, null);
+                      formFields.setFieldProperty(fieldName, "setfflags", 1, null);
                     else if (writeField == true)
-                      formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
+                      formFields.setFieldProperty(fieldName, "clrfflags", 1, null);
                     else if (flattenField == true)
                     {
                       stamper.flattenField(fieldName);
@@ -280,9 +281,9 @@ public class PdfFormTool extends JFrame
                   {
                     String fieldName = field;
                     if (readOnlyField == true)
-                      formStamper.setFieldProperty(fieldName, "setfflags", 1, null);
+                      formFields.setFieldProperty(fieldName, "setfflags", 1, null);
                     else if (writeField == true)
-                      formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
+                      formFields.setFieldProperty(fieldName, "clrfflags", 1, null);
                     else if (flattenField == true)
                       stamper.flattenField(fieldName);
                     noOfMatches++;
@@ -306,15 +307,15 @@ public class PdfFormTool extends JFrame
                   Object obj;
                   // Every field in the form is set from the data file, so fields the file does not
                   // mention get whatever value the reader returns for them.
-                  Vector fdfFields = formStamper.getFieldNames();
-                  for (int i = 0; i < fdfFields.size(); i++)
+                  Vector fieldNames = formFields.getFieldNames();
+                  for (int i = 0; i < fieldNames.size(); i++)
                   {
-                    obj = fdfFields.elementAt(i);
+                    obj = fieldNames.elementAt(i);
                     if (obj != null)
                     {
                       String fname = obj.toString();
                       String fval = fdf.getFieldValue(fname);
-                      formStamper.setField(fname, fval);
+                      formFields.setField(fname, fval);
                       noOfMatches++;
                     }
                   }
@@ -334,15 +335,15 @@ public class PdfFormTool extends JFrame
                   XfdfReader xfdfReader = new XfdfReader(dataPath);
                   // Retrieve the list of fields
                   Object obj;
-                  Vector fdfFields = formStamper.getFieldNames();
-                  for (int i = 0; i < fdfFields.size(); i++)
+                  Vector fieldNames = formFields.getFieldNames();
+                  for (int i = 0; i < fieldNames.size(); i++)
                   {
-                    obj = fdfFields.elementAt(i);
+                    obj = fieldNames.elementAt(i);
                     if (obj != null)
                     {
                       String fname = obj.toString();
                       String fval = xfdfReader.getFieldValue(fname);
-                      formStamper.setField(fname, fval);
+                      formFields.setField(fname, fval);
                       noOfMatches++;
                     }
                   }
@@ -429,22 +430,22 @@ public class PdfFormTool extends JFrame
                         value = field.substring(pos + 1);
                       }
                       String unescapedValue = unescape(value);
-                      if (iconLineField == true && (formStamper.getFieldType(fieldName) == 1))
+                      if (iconLineField == true && (formFields.getFieldType(fieldName) == 1))
                       {
                         if (osName.startsWith("Mac") && value.startsWith("/") == false)
                         {
                           String absolutePath = workingDir + "/" + value;
                         }
-                        formStamper.setFieldStringProperty(fieldName, "icon", value, null);
+                        formFields.setFieldStringProperty(fieldName, "icon", value, null);
                       }
                       else
                       {
-                        formStamper.setField(fieldName, unescapedValue);
+                        formFields.setField(fieldName, unescapedValue);
                       }
                       if (readOnlyLineField == true)
-                        formStamper.setFieldProperty(fieldName, "setfflags", 1, null);
+                        formFields.setFieldProperty(fieldName, "setfflags", 1, null);
                       else if (writeLineField == true)
-                        formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
+                        formFields.setFieldProperty(fieldName, "clrfflags", 1, null);
                       else if (flattenLineField == true)
                         stamper.flattenField(fieldName);
                       
@@ -460,9 +461,9 @@ public class PdfFormTool extends JFrame
                         fieldName = field;
 
                       if (readOnlyLineField == true)
-                        formStamper.setFieldProperty(fieldName, "setfflags", 1, null);
+                        formFields.setFieldProperty(fieldName, "setfflags", 1, null);
                       else if (writeLineField == true)
-                        formStamper.setFieldProperty(fieldName, "clrfflags", 1, null);
+                        formFields.setFieldProperty(fieldName, "clrfflags", 1, null);
                       else if (flattenLineField == true)
                         stamper.flattenField(fieldName);
                       noOfMatches++;
@@ -490,30 +491,30 @@ public class PdfFormTool extends JFrame
               FontSpec blueFont = new FontSpec(1, 15.0F, 0, blueColor);
               FontSpec redFont = new FontSpec(1, 15.0F, 0, redColor);
               String wwwStr = messages.getString("www");
-              String str2 = messages.getString("wm");
-              WatermarkBuilder mybuilder = new WatermarkBuilder(3);
-              TextFormat format = mybuilder.getTextFormat();
+              String warningStr = messages.getString("wm");
+              WatermarkBuilder builder = new WatermarkBuilder(3);
+              TextFormat format = builder.getTextFormat();
               format.setBorder(0);
               format.setHorizontalAlignment(1);
               format.setVerticalAlignment(5);
               // Missing or empty resource text falls back to built-in strings.
               if (wwwStr == null || wwwStr.length() == 0)
                 wwwStr = "www.vendor.example";
-              WatermarkText wm1 = new WatermarkText(wwwStr, blueFont);
-              if (str2 == null || str2.length() == 0)
-                str2 = "This will be removed in registered Program";
-              WatermarkText wm2 = new WatermarkText(str2, redFont);
+              WatermarkText wwwText = new WatermarkText(wwwStr, blueFont);
+              if (warningStr == null || warningStr.length() == 0)
+                warningStr = "This will be removed in registered Program";
+              WatermarkText warningText = new WatermarkText(warningStr, redFont);
 
               // The first text fills both outer cells and the notice fills the middle one.
-              mybuilder.addText(wm1);
-              mybuilder.addText(wm2);
-              mybuilder.addText(wm1);
+              builder.addText(wwwText);
+              builder.addText(warningText);
+              builder.addText(wwwText);
 
-              int margins[] = new int[3];
-              margins[0] = 18;
-              margins[1] = 60;
-              margins[2] = 18;
-              mybuilder.setColumnWidths(margins);
+              int columnWidths[] = new int[3];
+              columnWidths[0] = 18;
+              columnWidths[1] = 60;
+              columnWidths[2] = 18;
+              builder.setColumnWidths(columnWidths);
               int noOfPages = reader.getPageCount();
               for (int pgNum = 1; pgNum <= noOfPages; pgNum++)
               {
@@ -523,13 +524,13 @@ public class PdfFormTool extends JFrame
                 content.beginDrawing();
                 reader.readPage(pgNum);
                 PageBox mediaBox = reader.getPageBox(pgNum);
-                mybuilder.setTotalWidth(mediaBox.getWidth());
+                builder.setTotalWidth(mediaBox.getWidth());
                 // The y passed is the rows' top edge. The top copy starts 10 units below the page
                 // top, and the bottom copy starts at bottom + 10 + total height so it ends 10
                 // units above the page bottom. E.g. bottom 0 and height 20 give a top of 30,
                 // ending at 10.
-                mybuilder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getTop() - 10, content);
-                mybuilder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getBottom() + 10 + mybuilder.getTotalHeight(), content);
+                builder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getTop() - 10, content);
+                builder.writeRows(0, -1, mediaBox.getLeft(), mediaBox.getBottom() + 10 + builder.getTotalHeight(), content);
                 content.endDrawing();
               }
             }
@@ -552,16 +553,16 @@ public class PdfFormTool extends JFrame
       else
       {
         //Show the splash window.
-        SplashWindow sp = new SplashWindow();
-        sp.setValues(ConfigUtil.getUserName(), ConfigUtil.getCompanyName());
-        sp.setOkButtonVisible(false);
-        sp.setVisible(true);
+        SplashWindow splash = new SplashWindow();
+        splash.setValues(ConfigUtil.getUserName(), ConfigUtil.getCompanyName());
+        splash.setOkButtonVisible(false);
+        splash.setVisible(true);
 
-        MergeFrame p;
-        p = new MergeFrame(sp, this);
-        p.loadFieldRows(currentArgNo, args, inputPath, outputPath, defaultValue, nullMarker, dataPath);
-        p.setFullVersion(showBanner);
-        p.setVisible(true);
+        MergeFrame frame;
+        frame = new MergeFrame(splash, this);
+        frame.loadFieldRows(currentArgNo, args, inputPath, outputPath, userPassword, masterPassword, dataPath);
+        frame.setFullVersion(showBanner);
+        frame.setVisible(true);
       }
     }
   }
