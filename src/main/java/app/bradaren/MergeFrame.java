@@ -160,9 +160,9 @@ import javax.swing.table.DefaultTableModel;
   };
 
   /**
-   * The table shows tableHelper, while this class reads and writes fieldTableModel directly.
+   * The table shows tableSorter, while this class reads and writes fieldTableModel directly.
    */
-  SortableTableModel tableHelper = new SortableTableModel(fieldTableModel);
+  SortableTableModel tableSorter = new SortableTableModel(fieldTableModel);
 
   // font values
   public static Font smallFont, smallBoldFont;
@@ -234,7 +234,7 @@ import javax.swing.table.DefaultTableModel;
     DefaultTableCellRenderer renderer = (DefaultTableCellRenderer)(fieldTable.getTableHeader().getDefaultRenderer());
     renderer.setHorizontalAlignment(SwingConstants.CENTER);
     renderer.setPreferredSize(new Dimension(60,20));
-    tableHelper.installHeaderListener(fieldTable);
+    tableSorter.installHeaderListener(fieldTable);
 
     renderer.setBorder(new BevelBorder(0,null,SystemColor.control,null,SystemColor.control));
     fieldTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -313,9 +313,9 @@ import javax.swing.table.DefaultTableModel;
    * "name=value" fills both cells, and a bare name is kept only right after a flag. Example:
    * {"-r","email=x","city=Rome"} gives row 0 email/x with X, and row 1 city/Rome.
    */
-  void loadFieldRows(int index, String[] args, String arg1, String arg2, String userpw, String masterpw, String fdfFileName) {
+  void loadFieldRows(int index, String[] args, String pdfFileName, String outputFileName, String userpw, String masterpw, String fdfFileName) {
     int pos,row = 0,rowCount,count;
-    boolean isText = false, isBinary = false;
+    boolean readOnlyFlag = false, flattenFlag = false;
     String key = "", value = "", section = "", setting = "";
 
     rowCount = fieldTableModel.getRowCount();
@@ -324,8 +324,8 @@ import javax.swing.table.DefaultTableModel;
     rowCount = args.length - index;
 
     // set values
-    pdfPathField.setText(arg1);
-    outputPathField.setText(arg2);
+    pdfPathField.setText(pdfFileName);
+    outputPathField.setText(outputFileName);
     masterPasswordField.setText(masterpw);
     userPasswordField.setText(userpw);
 
@@ -334,12 +334,12 @@ import javax.swing.table.DefaultTableModel;
 
     // set file table
     int ii = 0;
-    isText = false; isBinary = false;
+    readOnlyFlag = false; flattenFlag = false;
     if (fdfFileName == null) {
       for(int j=index;j<args.length;j++) {
         String s = args[j];
-        if (s.equals("-r")) { isText = true; isBinary = false; continue; }
-        if (s.equals("-f")) { isBinary = true; isText = false; continue; }
+        if (s.equals("-r")) { readOnlyFlag = true; flattenFlag = false; continue; }
+        if (s.equals("-f")) { flattenFlag = true; readOnlyFlag = false; continue; }
 
         pos = s.indexOf('=');
         // Requiring pos > 0 means a token starting with '=' is not treated as a pair.
@@ -350,18 +350,18 @@ import javax.swing.table.DefaultTableModel;
           setCell(value,ii,1);
 
           // set flags
-          if (isText) { setCell(new Boolean(true),ii,3); isText = false; }
-          if (isBinary) { setCell(new Boolean(true),ii,4); isBinary = false; }
+          if (readOnlyFlag) { setCell(new Boolean(true),ii,3); readOnlyFlag = false; }
+          if (flattenFlag) { setCell(new Boolean(true),ii,4); flattenFlag = false; }
 
           ii++;
         }
-        else if (isText || isBinary) {
+        else if (readOnlyFlag || flattenFlag) {
           setCell(s,ii,0);
 
           // set flags
-          if (isText) setCell(new Boolean(true),ii,3);
-          else if (isBinary) setCell(new Boolean(true),ii,4);
-          isText = false; isBinary = false;
+          if (readOnlyFlag) setCell(new Boolean(true),ii,3);
+          else if (flattenFlag) setCell(new Boolean(true),ii,4);
+          readOnlyFlag = false; flattenFlag = false;
 
           ii++;
         }
@@ -441,15 +441,15 @@ import javax.swing.table.DefaultTableModel;
         ii = 0;
         while ((strLine = in.readLine()) != null) {
           // check for flag prefixes
-          isText = false; isBinary = false;
+          readOnlyFlag = false; flattenFlag = false;
           // A flag prefix must be followed by a space, as in "-r email=x".
           if (strLine.startsWith("-r ")) {
             strLine = strLine.substring(3);
-            isText = true; isBinary = false;
+            readOnlyFlag = true; flattenFlag = false;
           }
           else if (strLine.startsWith("-f ")) {
             strLine = strLine.substring(3);
-            isBinary = true; isText = false;
+            flattenFlag = true; readOnlyFlag = false;
           }
 
           pos = strLine.indexOf('=');
@@ -473,12 +473,12 @@ import javax.swing.table.DefaultTableModel;
             setCell(value,ii,1);
 
             // set flags
-            if (isText) { setCell(new Boolean(true),ii,3); isText = false; }
-            if (isBinary) { setCell(new Boolean(true),ii,4); isBinary = false; }
+            if (readOnlyFlag) { setCell(new Boolean(true),ii,3); readOnlyFlag = false; }
+            if (flattenFlag) { setCell(new Boolean(true),ii,4); flattenFlag = false; }
 
             ii++;
           }
-          else if (isText || isBinary) {
+          else if (readOnlyFlag || flattenFlag) {
             // A flagged bare name may be quoted as a whole, as in "\"zip\"".
             if (strLine.startsWith("\"") && strLine.endsWith("\"")) {
               key = strLine.substring(1,strLine.length()-1);
@@ -489,8 +489,8 @@ import javax.swing.table.DefaultTableModel;
             setCell(key,ii,0);
 
             // set flags
-            if (isText) { setCell(new Boolean(true),ii,3); isText = false; }
-            if (isBinary) { setCell(new Boolean(true),ii,4); isBinary = false; }
+            if (readOnlyFlag) { setCell(new Boolean(true),ii,3); readOnlyFlag = false; }
+            if (flattenFlag) { setCell(new Boolean(true),ii,4); flattenFlag = false; }
 
             ii++;
           }
@@ -814,7 +814,7 @@ import javax.swing.table.DefaultTableModel;
     // field table
     tableScroll.setBorder(new BevelBorder(1,null,SystemColor.control,null,SystemColor.control));
     fieldTable.setFont(smallFont);
-    fieldTable.setModel(tableHelper);
+    fieldTable.setModel(tableSorter);
     fieldTable.setCellSelectionEnabled(true);
     fieldTable.setGridColor(SystemColor.controlShadow);
     fieldTable.addMouseListener(eventRouter);
@@ -988,13 +988,13 @@ import javax.swing.table.DefaultTableModel;
     public void mousePressed(MouseEvent e) {
       int row = fieldTable.rowAtPoint(e.getPoint());
       if (e.getSource() == fieldTable && row >= 0)
-        pressedRow = tableHelper.rowIndexes[row];
+        pressedRow = tableSorter.rowIndexes[row];
     }
 
     // Only releases on the table are handled, so the checkbox toggle has already happened.
     public void mouseReleased(MouseEvent e) {
       if (e.getSource() == fieldTable)
-        onTablePopup(e);
+        onTableMouseReleased(e);
     }
 
     public void windowActivated(WindowEvent e) {
@@ -1100,7 +1100,7 @@ import javax.swing.table.DefaultTableModel;
       FileDialog dialog = new FileDialog(this);
       dialog.setTitle("Browser...");
       dialog.setMode(FileDialog.LOAD);
-      dialog.setFilenameFilter(new ExtensionFilter());
+      dialog.setFilenameFilter(new ExecutableFilter());
       dialog.show();
       String dirname = dialog.getDirectory();
       String filename = dialog.getFile();
@@ -1147,7 +1147,7 @@ import javax.swing.table.DefaultTableModel;
       FileDialog dialog = new FileDialog(this);
       dialog.setTitle("AcrobatReader");
       dialog.setMode(FileDialog.LOAD);
-      dialog.setFilenameFilter(new ExtensionFilter());
+      dialog.setFilenameFilter(new ExecutableFilter());
       dialog.show();
       String dirname = dialog.getDirectory();
       String filename = dialog.getFile();
@@ -1209,7 +1209,7 @@ import javax.swing.table.DefaultTableModel;
   }
 
   // handle a mouse release on the field table
-  private void onTablePopup(MouseEvent e) {
+  private void onTableMouseReleased(MouseEvent e) {
     if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
       // Only the value column opens the multi-line editor.
       if (selectedColumn == 1) {
@@ -1221,10 +1221,10 @@ import javax.swing.table.DefaultTableModel;
         box.setBounds(r);
         // Stored values use '\r' line breaks. The text box gets '\n', and the result is converted
         // back before it is stored.
-        box.setText(convertNewlines(true,getCell(tableHelper.rowIndexes[selectedRow],selectedColumn)));
+        box.setText(convertNewlines(true,getCell(tableSorter.rowIndexes[selectedRow],selectedColumn)));
         box.setVisible(true);
         String text = box.getText();
-        setCell(convertNewlines(false,text),tableHelper.rowIndexes[selectedRow],selectedColumn);
+        setCell(convertNewlines(false,text),tableSorter.rowIndexes[selectedRow],selectedColumn);
       }
     }
     else
@@ -1767,7 +1767,7 @@ import javax.swing.table.DefaultTableModel;
 
     try {
       String filePath = new File(phpPath).getParent();
-      String pdfoutputPath = new File(outputPath).getParent();
+      String outputFolder = new File(outputPath).getParent();
       String emailKey = "email";
 
       int count = 0;
@@ -1779,12 +1779,12 @@ import javax.swing.table.DefaultTableModel;
       out.println(messages.getString("phpComment_1"));
 
       // get the relative folder name of the template
-      int rootIndex = pdfoutputPath.lastIndexOf(fileSeparator);
+      int rootIndex = outputFolder.lastIndexOf(fileSeparator);
       if (rootIndex >= 0) {
-        out.println("$tmplroot = '"+pdfoutputPath.substring(rootIndex+1)+"/';");
+        out.println("$tmplroot = '"+outputFolder.substring(rootIndex+1)+"/';");
       }
       else {
-        out.println("$tmplroot = '"+pdfoutputPath+"/';");
+        out.println("$tmplroot = '"+outputFolder+"/';");
       }
       out.println("");
       out.println(messages.getString("phpComment_2"));
@@ -1951,7 +1951,7 @@ import javax.swing.table.DefaultTableModel;
   //---------------------------------------------------------------------------
   // helper private classes
   //---------------------------------------------------------------------------
-  private class ExtensionFilter implements java.io.FilenameFilter
+  private class ExecutableFilter implements java.io.FilenameFilter
   {
     /**
      * Offers only .app and .exe entries, case-insensitively.
