@@ -314,11 +314,10 @@ import javax.swing.table.DefaultTableModel;
    * {"-r","email=x","city=Rome"} gives row 0 email/x with X, and row 1 city/Rome.
    */
   void loadFieldRows(int index, String[] args, String pdfFileName, String outputFileName, String userpw, String masterpw, String fdfFileName) {
-    int pos,row = 0,rowCount,count;
+    int pos,rowCount,count;
     boolean readOnlyFlag = false, flattenFlag = false;
-    String key = "", value = "", section = "", setting = "";
+    String key = "", value = "";
 
-    rowCount = fieldTableModel.getRowCount();
     // One row per remaining argument. Flag tokens and skipped tokens leave empty rows at the end:
     // three tokens with one flag fill two of three rows.
     rowCount = args.length - index;
@@ -933,7 +932,7 @@ import javax.swing.table.DefaultTableModel;
     // center the frame
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     // Centers a 408 x 500 frame: on a 1920 x 1080 screen it lands at 756, 290.
-    setBounds((int)(screenSize.width - 408)/2, (int)(screenSize.height - 500)/2, 408, 500);
+    setBounds((screenSize.width - 408)/2, (screenSize.height - 500)/2, 408, 500);
   }
 
   //---------------------------------------------------------------------------
@@ -1030,7 +1029,6 @@ import javax.swing.table.DefaultTableModel;
   {
     if (createKeysCheck.isSelected()) {
       int rowCount = fieldTableModel.getRowCount();
-      String value = "";
       String key = "";
       // set values
       for(int i=0;i<rowCount;i++) {
@@ -1179,8 +1177,6 @@ import javax.swing.table.DefaultTableModel;
     // An FDF needs a loaded PDF; with an empty path nothing happens.
     if (pdfPathField.getText() == null) return;
     if (pdfPathField.getText().equals("")) return;
-
-    int rowCount = fieldTableModel.getRowCount();
 
     try {
       fileChooser.resetChoosableFileFilters();
@@ -1398,7 +1394,6 @@ import javax.swing.table.DefaultTableModel;
   }
 
   private void loadPdfFile(File selFile) {
-    int ret = 0;
     final File source = selFile;
 
     try {
@@ -1488,8 +1483,7 @@ import javax.swing.table.DefaultTableModel;
           fields.readFields();
           Vector v = fields.getFieldNames();
 
-          int rowCount = 0;
-          rowCount = v.size();
+          int rowCount = v.size();
           // With no fields, the table and path fields keep their old contents, but the controls
           // below are still enabled.
           if (rowCount == 0) {
@@ -1508,7 +1502,6 @@ import javax.swing.table.DefaultTableModel;
             MergeFrame.this.fieldTableModel.setRowCount(rowCount);
 
             // set file table(s)
-            int ii = 0;
             for(int j=0;j<v.size();j++) {
               Object obj = v.elementAt(j);
               // A null name leaves row j as it was.
@@ -1601,11 +1594,10 @@ import javax.swing.table.DefaultTableModel;
       loadSettings();
 
         // load all variables
-      boolean mainThread = true;
       pdfPath = pdfPathField.getText();
       File source;
       source = new File(pdfPath);
-      if (!source.exists() || !mainThread) {
+      if (!source.exists()) {
         JOptionPane.showMessageDialog(this,
         messages.getString("DocOpenPdfAlert"),
         messages.getString("DocOpenPdfAlertTitle"),
@@ -1619,12 +1611,10 @@ import javax.swing.table.DefaultTableModel;
       flatten = flattenCheck.isSelected();
 
       PdfReader pdfReader = new PdfReader(pdfPath);
-      String creator = (String)pdfReader.getInfo().get("Creator");
 
       fout = new FileOutputStream(outputPath);
       pdfStamper = new PdfStamper(pdfReader, fout);
 
-      int permissions = 0xFFFFFFFC;
       if (pdfReader.isEncrypted()) {
         // set the encryption with the original permission flags
         int flags = pdfReader.getPermissions();
@@ -1644,10 +1634,6 @@ import javax.swing.table.DefaultTableModel;
         +"\rfor (var i = 0; i < this.numFields; i++)\r{\rvar f = this.getField(this.getNthFieldName(i));\rf.delay = true;\rf.delay = false;\r}\r");
       }
 
-      int idx = 0;
-
-      String ap = "";
-      String activeKey = "";
       fields.setCaching(false);
       for (int i = 0; i < rowCount; i++) {
         key = getCell(i,0);
@@ -1766,7 +1752,6 @@ import javax.swing.table.DefaultTableModel;
     }
 
     try {
-      String filePath = new File(phpPath).getParent();
       String outputFolder = new File(outputPath).getParent();
       String emailKey = "email";
 

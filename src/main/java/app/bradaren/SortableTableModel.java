@@ -43,11 +43,9 @@ public class SortableTableModel extends DelegatingTableModel {
 		// Rows here are model rows, not view rows.
 		Class c = model.getColumnClass(column);
 
-		TableModel data = model;
-
 		// Check for nulls
-		Object ob1 = data.getValueAt(row1, column);
-		Object ob2 = data.getValueAt(row2, column);
+		Object ob1 = model.getValueAt(row1, column);
+		Object ob2 = model.getValueAt(row2, column);
 		// Nulls sort first, and two nulls compare equal.
 		if (ob1 == null && ob2 == null) {
 			return 0;
@@ -60,8 +58,8 @@ public class SortableTableModel extends DelegatingTableModel {
 		// Only direct subclasses of Number, such as Integer or Double, match here. Their values
 		// compare as doubles.
 		if (c.getSuperclass() == Number.class) {
-			double n1 = ((Number)data.getValueAt(row1, column)).doubleValue();
-			double n2 = ((Number)data.getValueAt(row2, column)).doubleValue();
+			double n1 = ((Number)model.getValueAt(row1, column)).doubleValue();
+			double n2 = ((Number)model.getValueAt(row2, column)).doubleValue();
 			if (n1 < n2) { return -1; }
 		    if (n1 > n2) { return 1; }
 			return 0;
@@ -69,8 +67,8 @@ public class SortableTableModel extends DelegatingTableModel {
 
 	    // Treat as a Date
 		if (c == java.util.Date.class) {
-			long d1 = ((java.util.Date)data.getValueAt(row1, column)).getTime();
-			long d2 = ((java.util.Date)data.getValueAt(row2, column)).getTime();
+			long d1 = ((java.util.Date)model.getValueAt(row1, column)).getTime();
+			long d2 = ((java.util.Date)model.getValueAt(row2, column)).getTime();
 			if (d1 < d2) { return -1; }
 			if (d1 > d2) { return 1; }
 			return 0;
@@ -78,8 +76,8 @@ public class SortableTableModel extends DelegatingTableModel {
 
 		// Treat as a String
 		if (c == String.class) {
-		  String s1 = (String)data.getValueAt(row1, column);
-	    String s2 = (String)data.getValueAt(row2, column);
+		  String s1 = (String)model.getValueAt(row1, column);
+	    String s2 = (String)model.getValueAt(row2, column);
 		  int result = s1.compareTo(s2);
 			if (result < 0) {
 				return -1;
@@ -91,16 +89,16 @@ public class SortableTableModel extends DelegatingTableModel {
 
 		// c is a Boolean type
 		if (c == Boolean.class) {
-			boolean bool1 = ((Boolean)data.getValueAt(row1, column)).booleanValue();
-			boolean bool2 = ((Boolean)data.getValueAt(row2, column)).booleanValue();
+			boolean bool1 = ((Boolean)model.getValueAt(row1, column)).booleanValue();
+			boolean bool2 = ((Boolean)model.getValueAt(row2, column)).booleanValue();
 			if (bool1 == bool2) { return 0; }
 			if (bool1) { return 1; } // Define false < true
 			return -1;
 		}
 
 		// string
-		String s1 = data.getValueAt(row1, column).toString();
-		String s2 = data.getValueAt(row2, column).toString();
+		String s1 = model.getValueAt(row1, column).toString();
+		String s2 = model.getValueAt(row2, column).toString();
 		int result = s1.compareTo(s2);
 		if (result < 0) {
 			return -1;
@@ -152,7 +150,7 @@ public class SortableTableModel extends DelegatingTableModel {
 		comparisonCount = 0;
 		// The copy and rowIndexes swap roles at each recursion level, and the sorted result ends
 		// up in rowIndexes.
-		mergeSort(((int[])rowIndexes.clone()), rowIndexes, 0, rowIndexes.length);
+		mergeSort(rowIndexes.clone(), rowIndexes, 0, rowIndexes.length);
 	}
 
     public void sortSelection() {
