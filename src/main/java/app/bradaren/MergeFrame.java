@@ -236,7 +236,7 @@ import javax.swing.table.DefaultTableModel;
     renderer.setPreferredSize(new Dimension(60,20));
     tableSorter.installHeaderListener(fieldTable);
 
-    renderer.setBorder(new BevelBorder(0,null,SystemColor.control,null,SystemColor.control));
+    renderer.setBorder(new BevelBorder(BevelBorder.RAISED,null,SystemColor.control,null,SystemColor.control));
     fieldTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     // Columns 3 and 4 hold the X and F checkboxes.
     fieldTable.getColumnModel().getColumn(3).setPreferredWidth(20);
@@ -574,7 +574,7 @@ import javax.swing.table.DefaultTableModel;
 
     // file settings
     filePanel.setLayout(new GridBagLayout());
-    filePanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("File_Settings"), 4, 0, smallFont));
+    filePanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("File_Settings"), TitledBorder.LEADING, TitledBorder.DEFAULT_POSITION, smallFont));
     filePanel.setMaximumSize(new Dimension(400, 110));
     filePanel.setMinimumSize(new Dimension(400, 110));
     filePanel.setPreferredSize(new Dimension(400, 110));
@@ -715,7 +715,7 @@ import javax.swing.table.DefaultTableModel;
 
     // security
     securityPanel.setLayout(new GridBagLayout());
-    securityPanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("Security_Permissions"), 4, 0, smallFont));
+    securityPanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("Security_Permissions"), TitledBorder.LEADING, TitledBorder.DEFAULT_POSITION, smallFont));
     securityPanel.setMaximumSize(new Dimension(400, 90));
     securityPanel.setMinimumSize(new Dimension(400, 90));
     securityPanel.setPreferredSize(new Dimension(400, 90));
@@ -782,7 +782,7 @@ import javax.swing.table.DefaultTableModel;
 
     // field settings
     fieldPanel.setLayout(new GridBagLayout());
-    fieldPanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("Field_Settings"), 4, 0, smallFont));
+    fieldPanel.setBorder(new TitledBorder(new EtchedBorder(), messages.getString("Field_Settings"), TitledBorder.LEADING, TitledBorder.DEFAULT_POSITION, smallFont));
     fieldPanel.setMinimumSize(new Dimension(400, 100));
     fieldPanel.setOpaque(false);
 
@@ -811,7 +811,7 @@ import javax.swing.table.DefaultTableModel;
     fieldPanel.add(createKeysCheck, gridBagConstraints22);
 
     // field table
-    tableScroll.setBorder(new BevelBorder(1,null,SystemColor.control,null,SystemColor.control));
+    tableScroll.setBorder(new BevelBorder(BevelBorder.LOWERED,null,SystemColor.control,null,SystemColor.control));
     fieldTable.setFont(smallFont);
     fieldTable.setModel(tableSorter);
     fieldTable.setCellSelectionEnabled(true);
@@ -840,7 +840,7 @@ import javax.swing.table.DefaultTableModel;
     mainPanel.add(fieldPanel, fieldPanelConstraints);
 
     // button panel
-    buttonPanel.setLayout(new FlowLayout(2, 10, 0));
+    buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 0));
     buttonPanel.setMinimumSize(new Dimension(250, 26));
     buttonPanel.setPreferredSize(new Dimension(250, 26));
     buttonPanel.setOpaque(false);
@@ -1661,15 +1661,15 @@ import javax.swing.table.DefaultTableModel;
       if (fullVersion) {
         Color blue = new Color(0,0,255);
         Color red = new Color(255,0,0);
-        FontSpec blueFont = new FontSpec(1,15,0,blue);
-        FontSpec redFont = new FontSpec(1,15,0,red);
+        FontSpec blueFont = new FontSpec(FontSpec.HELVETICA,15,FontSpec.NORMAL,blue);
+        FontSpec redFont = new FontSpec(FontSpec.HELVETICA,15,FontSpec.NORMAL,red);
         String line1 = messages.getString("www");
         String line2 = messages.getString("wm");
         WatermarkBuilder mb = new WatermarkBuilder(3);
         TextFormat tf = mb.getTextFormat();
-        tf.setBorder(0);
-        tf.setHorizontalAlignment(1);
-        tf.setVerticalAlignment(5);
+        tf.setBorder(TextFormat.NO_BORDER);
+        tf.setHorizontalAlignment(TextFormat.ALIGN_CENTER);
+        tf.setVerticalAlignment(TextFormat.ALIGN_MIDDLE);
         // don't allow null texts
         if (line1 == null || line1.length() == 0) {
           line1 = "www.formtools.example";

@@ -488,15 +488,15 @@ public class PdfFormTool extends JFrame
             {
               Color blueColor = new Color(0, 0, 0xFF);
               Color redColor = new Color(0xFF, 0, 0);
-              FontSpec blueFont = new FontSpec(1, 15.0F, 0, blueColor);
-              FontSpec redFont = new FontSpec(1, 15.0F, 0, redColor);
+              FontSpec blueFont = new FontSpec(FontSpec.HELVETICA, 15.0F, FontSpec.NORMAL, blueColor);
+              FontSpec redFont = new FontSpec(FontSpec.HELVETICA, 15.0F, FontSpec.NORMAL, redColor);
               String wwwStr = messages.getString("www");
               String warningStr = messages.getString("wm");
               WatermarkBuilder builder = new WatermarkBuilder(3);
               TextFormat format = builder.getTextFormat();
-              format.setBorder(0);
-              format.setHorizontalAlignment(1);
-              format.setVerticalAlignment(5);
+              format.setBorder(TextFormat.NO_BORDER);
+              format.setHorizontalAlignment(TextFormat.ALIGN_CENTER);
+              format.setVerticalAlignment(TextFormat.ALIGN_MIDDLE);
               // Missing or empty resource text falls back to built-in strings.
               if (wwwStr == null || wwwStr.length() == 0)
                 wwwStr = "www.vendor.example";

@@ -168,7 +168,7 @@ public class SplashWindow extends JWindow {
 		getContentPane().add(versionLabel);
 		versionLabel.setBounds(294, 228, 123, 21); // No layout manager...
 		
-		logoLabel.setFont(new Font("Dialog", 1, 11));
+		logoLabel.setFont(new Font("Dialog", Font.BOLD, 11));
 		logoLabel.setForeground(new java.awt.Color(255, 255, 255));
 		// The image is read from the classpath, not from the working directory.
 		logoLabel.setIcon(new ImageIcon(getClass().getResource("/images/Logo.gif")));

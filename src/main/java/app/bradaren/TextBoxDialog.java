@@ -122,8 +122,7 @@ public class TextBoxDialog extends JDialog {
 			new Insets(0, 0, 0, 0), 0, 0));
 		
 		closeButton.setBackground(SystemColor.control);
-		// Style 1 is Font.BOLD.
-		closeButton.setFont(new Font("Dialog", 1, 11));
+		closeButton.setFont(new Font("Dialog", Font.BOLD, 11));
 		closeButton.setText("X");
 		closeButton.setFocusPainted(false);
 		closeButton.setIconTextGap(0);
