@@ -157,9 +157,9 @@ public class ExtensionFileFilter extends FileFilter {
 			    Enumeration extensions = this.extensions.keys();
 			    // With no extensions the list is empty: "Text ()".
 			    if(extensions != null && extensions.hasMoreElements()) {
-			        this.fullDescription += "." + (String) extensions.nextElement();
+			        this.fullDescription += "." + extensions.nextElement();
 			        while (extensions.hasMoreElements()) {
-			            this.fullDescription += ", " + (String) extensions.nextElement();
+			            this.fullDescription += ", " + extensions.nextElement();
 			        }
 			    }
 			    this.fullDescription += ")";

@@ -248,7 +248,7 @@ public class SortableTableModel extends DelegatingTableModel {
     final SortableTableModel sorter = this;
     final JTable sortTable = table;
     sortTable.setColumnSelectionAllowed(false);
-    MouseAdapter listMouseListener = new MouseAdapter() {
+    MouseAdapter headerListener = new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         TableColumnModel columnModel = sortTable.getColumnModel();
         int viewColumn = columnModel.getColumnIndexAtX(e.getX());
@@ -261,8 +261,8 @@ public class SortableTableModel extends DelegatingTableModel {
         }
       }
     };
-    JTableHeader th = sortTable.getTableHeader();
-    th.addMouseListener(listMouseListener);
+    JTableHeader header = sortTable.getTableHeader();
+    header.addMouseListener(headerListener);
 
   }
 }
